@@ -50,10 +50,10 @@ public class ZUrlHelper {
         String appToken = Syrovik.getAppToken();
         // Tokens beginning with r1 go to the EU host; all others use the default host.
         String serverUrl = appToken.startsWith(ZUrlHelper.EU_URL_TOKEN_PREFIX) ? ZUrlHelper.EU_SERVER_URL : ZUrlHelper.SERVER_URL;
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
-        urlBuilder.scheme(URI_SCHEME)
-                .host(serverUrl)
-                .addPathSegment("v1")
+        // A server url set in Syrovik takes the place of the scheme and host.
+        HttpUrl.Builder urlBuilder = Syrovik.getServerUrl() != null ? HttpUrl.get(Syrovik.getServerUrl()).newBuilder()
+                : new HttpUrl.Builder().scheme(URI_SCHEME).host(serverUrl);
+        urlBuilder.addPathSegment("v1")
                 .addPathSegment("applications")
                 .addPathSegment(appToken)
                 .addPathSegment(SERVICE_VIDEOS);
