@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -505,7 +506,7 @@ public class VideoRecorderFragment extends BaseRecorderFragment
             // Clearing the holder makes the next startCamera wait for a fresh surface instead of
             // using the one removed with this fragment.
             mSurfaceHolder = null;
-            transaction.add(mContainerId, VideoPlayerFragment.getInstance(mVideoFile.getPath()), VideoPlayerFragment.TAG)
+            transaction.add(mContainerId, VideoPlayerFragment.getInstance(Uri.fromFile(mVideoFile)), VideoPlayerFragment.TAG)
                     .addToBackStack(TAG)
                     .commit();
         }
@@ -618,9 +619,9 @@ public class VideoRecorderFragment extends BaseRecorderFragment
     }
 
     public int getCameraDisplayOrientation() {
-        // Front-facing cameras get the saved preview rotation plus 180, so the value can reach 450
-        // and is not normalized to 0..359.
-        return CameraHelper.isCameraFacingBack(mDefaultCameraID) ? mCameraRotationDegree : mCameraRotationDegree + 180;
+        // Front-facing cameras get the saved preview rotation plus 180, kept within 0..359 as
+        // MediaRecorder's orientation hint must be.
+        return CameraHelper.isCameraFacingBack(mDefaultCameraID) ? mCameraRotationDegree : (mCameraRotationDegree + 180) % 360;
     }
 
     public void setPreviewSize(Camera.Size videoSize) {

@@ -1,0 +1,107 @@
+package com.syrovik.androidsdk.ui.fragments;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.syrovik.androidsdk.R;
+import com.syrovik.androidsdk.Syrovik;
+import com.syrovik.androidsdk.ui.activities.FullscreenRecorderActivity;
+import com.syrovik.androidsdk.utils.Constants;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the device and the user of FullscreenRecorderActivity under Robolectric.
+ */
+public final class RecorderDriver {
+
+    public final FullscreenRecorderActivity activity;
+    public final VideoRecorderFragment fragment;
+
+    private RecorderDriver(FullscreenRecorderActivity activity) {
+        this.activity = activity;
+        fragment = (VideoRecorderFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoRecorderFragment.TAG);
+    }
+
+    /** Adds the cameras (the first facing back, then front ones at the given orientations). */
+    public static void addCameras(int... frontOrientations) {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        for (int i = 0; i < frontOrientations.length; i++) {
+            addCamera(i + 1, Camera.CameraInfo.CAMERA_FACING_FRONT, frontOrientations[i]);
+        }
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+        ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4,
+                        MediaRecorder.VideoEncoder.H264, 2_000_000, 30, 800, 480, MediaRecorder.AudioEncoder.AAC, 128_000, 44_100, 1));
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    public static void grantAll() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the activity with ARG_PATH in the cache folder, no immediate send, and the extras. */
+    public static RecorderDriver launch(Bundle extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FullscreenRecorderActivity.class)
+                .putExtra(Constants.ARG_PATH, Syrovik.getCacheFolder())
+                .putExtra(Constants.ARG_SEND_IMMEDIATELY, false)
+                .putExtras(extras);
+        return new RecorderDriver(Robolectric.buildActivity(FullscreenRecorderActivity.class, intent).setup().get());
+    }
+
+    public void surfaceCreated() {
+        SurfaceView surface = activity.findViewById(R.id.sv_video);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    /** Taps a view, then lets the start button's 1.5 s lock pass. */
+    public void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle(1500);
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public MediaRecorder mediaRecorder() {
+        return ReflectionHelpers.getField(fragment.mRecorderManager, "mRecorder");
+    }
+
+    /** Writes what the device would have recorded into the recorder's output file. */
+    public void writeTake(byte[] bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(shadowOf(mediaRecorder()).getOutputPath())) {
+            out.write(bytes);
+        }
+    }
+}
