@@ -21,6 +21,8 @@ import com.syrovik.androidsdk.utils.Constants;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -92,6 +94,14 @@ public final class RecorderDriver {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the latch opens, as network answers reach it. */
+    public static void await(CountDownLatch done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+            idle(0);
+        }
+        idle(0);
     }
 
     public MediaRecorder mediaRecorder() {
