@@ -85,13 +85,13 @@ public class IOUtils {
     }
 
     /**
-     * All four conditions must hold together, so a folder over the count limit alone is not
-     * reported as filled.
+     * The folder is filled when it lists and any one limit is passed: more files than the max
+     * count, a folder bigger than the max size, or too little free space.
      */
     public static boolean isCacheFilled(File cacheFolder) {
         // The files are listed twice; a change to the folder between the two calls can make the
         // count differ from the null check.
-        return cacheFolder.listFiles() != null && cacheFolder.listFiles().length > Syrovik.getMaxCachedVideosCount() && IOUtils.folderSize(cacheFolder) > Syrovik.getMaxCacheSize() && IOUtils.getAvailableExternalMemorySize() < DEFAULT_MIN_AVAILABLE_FREE_SPACE;
+        return cacheFolder.listFiles() != null && (cacheFolder.listFiles().length > Syrovik.getMaxCachedVideosCount() || IOUtils.folderSize(cacheFolder) > Syrovik.getMaxCacheSize() || IOUtils.getAvailableExternalMemorySize() < DEFAULT_MIN_AVAILABLE_FREE_SPACE);
     }
 
     /**
@@ -110,8 +110,9 @@ public class IOUtils {
     }
 
     /**
-     * Despite the name, this keeps the file with the greatest lastModified, so the newest file is
-     * deleted, not the oldest.
+     * Deletes the oldest entry (the smallest lastModified) of the cache folder.
+     *
+     * @return whether an entry was deleted
      */
     public static boolean deleteLastFile(File cacheFolder) {
         File[] files = cacheFolder.listFiles();
@@ -121,13 +122,11 @@ public class IOUtils {
         if (files.length > 0) {
             File minFile = files[0];
             for (File file : files) {
-                if (minFile.lastModified() < file.lastModified()) {
+                if (file.lastModified() < minFile.lastModified()) {
                     minFile = file;
                 }
             }
-            // The result of delete is ignored; true is returned even if the file stays.
-            minFile.delete();
-            result = true;
+            result = minFile.delete();
         } else Log.e(TAG, "No free space left.");
         return result;
     }

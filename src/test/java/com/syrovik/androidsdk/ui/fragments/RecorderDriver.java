@@ -9,6 +9,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -69,8 +71,12 @@ public final class RecorderDriver {
         grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Starts the activity with ARG_PATH in the cache folder, no immediate send, and the extras. */
+    /**
+     * Starts the activity with ARG_PATH in the cache folder, no immediate send, and the extras,
+     * on a device with about 4 GB free.
+     */
     public static RecorderDriver launch(Bundle extras) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FullscreenRecorderActivity.class)
                 .putExtra(Constants.ARG_PATH, Syrovik.getCacheFolder())

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -250,12 +251,17 @@ public class VideoRecorderFragmentTest {
         assertTrue(driver.activity.isFinishing());
     }
 
-    @Test
-    public void fullCacheLosesItsNewestFileBeforeRecording() throws Exception {
+    private static File emptyCache() {
         File cache = Syrovik.getCacheFolder();
         for (File file : cache.listFiles()) {
             file.delete();
         }
+        return cache;
+    }
+
+    @Test
+    public void cacheOverTheCountLimitLosesItsOldestFileBeforeRecording() throws Exception {
+        File cache = emptyCache();
         File older = new File(cache, "older.mp4");
         File newer = new File(cache, "newer.mp4");
         Files.write(older.toPath(), new byte[64]);
@@ -263,14 +269,24 @@ public class VideoRecorderFragmentTest {
         older.setLastModified(1_000_000);
         newer.setLastModified(2_000_000);
         Syrovik.setMaxCachedVideosCount(1);
-        Syrovik.setMaxCacheSize(100);
-        // Ten 4 KB blocks free: 40, under the 100 that IOUtils keeps free.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10);
         RecorderDriver driver = recorder(new Bundle());
 
         driver.tap(R.id.v_start_stop);
-        assertTrue(older.exists());
-        assertFalse(newer.exists());
+        assertFalse(older.exists());
+        assertTrue(newer.exists());
         assertTrue(driver.fragment.isRecording());
+    }
+
+    @Test
+    public void lowFreeSpaceWithNothingToDeleteShowsToastAndDoesNotRecord() {
+        emptyCache();
+        RecorderDriver driver = recorder(new Bundle());
+        // Ten 4 KB blocks free: 40, under the 100 that IOUtils keeps free.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10);
+
+        driver.tap(R.id.v_start_stop);
+        assertEquals("No free space left.", ShadowToast.getTextOfLatestToast());
+        assertFalse(driver.fragment.isRecording());
+        assertEquals(0, Syrovik.getCacheFolder().listFiles().length);
     }
 }
