@@ -33,7 +33,7 @@ public class IOUtils {
     public static final int DEFAULT_MAX_VIDEOS_SIZE = 500 * 1024 * 1024; /* 500 MB */
     public static final int DEFAULT_MAX_VIDEOS_COUNT = 100;
     /**
-     * Compared against getAvailableExternalMemorySize, so it shares that method's mixed units.
+     * In megabytes, as getAvailableExternalMemorySize returns.
      */
     public static final int DEFAULT_MIN_AVAILABLE_FREE_SPACE = 100;
     public static final String SYMBOL_SEMICOLON = ";";
@@ -132,7 +132,7 @@ public class IOUtils {
     }
 
     /**
-     * Free space on external storage, scaled by formatSize.
+     * Free space on external storage in whole megabytes.
      */
     public static int getAvailableExternalMemorySize() {
         File path = Environment.getExternalStorageDirectory();
@@ -141,7 +141,7 @@ public class IOUtils {
         // taken in long to avoid overflow.
         long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
-        return formatSize(availableBlocks * blockSize);
+        return (int) (availableBlocks * blockSize / (1024 * 1024));
     }
 
     /**

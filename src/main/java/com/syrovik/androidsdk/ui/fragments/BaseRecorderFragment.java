@@ -769,8 +769,21 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("mMessage", mMessage);
+            outState.putInt("mPermRequestId", mPermRequestId);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Activity parent = getActivity();
+            // A dialog recreated by the system, for example on rotation, gets back its message
+            // and request id.
+            if (savedInstanceState != null) {
+                mMessage = savedInstanceState.getString("mMessage");
+                mPermRequestId = savedInstanceState.getInt("mPermRequestId");
+            }
 
             return new AlertDialog.Builder(parent)
                     .setMessage(mMessage)

@@ -359,10 +359,19 @@ public class VideoRecorderFragment extends BaseRecorderFragment
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed");
+        boolean wasRecording = mRecorderManager != null && mRecorderManager.isRecording();
         // The camera must not be released while the recorder is still using it, so recording is
         // stopped first.
         if (mRecorderManager != null) mRecorderManager.stopRecording();
         releaseCamera();
+        if (wasRecording) {
+            // The screen stops with the recording but sends nothing from here: the cover-shot
+            // dialog cannot be shown once the activity has saved its state.
+            boolean sendImmediately = mSendImmediately;
+            mSendImmediately = false;
+            stop();
+            mSendImmediately = sendImmediately;
+        }
     }
 
     @Override
@@ -637,6 +646,7 @@ public class VideoRecorderFragment extends BaseRecorderFragment
         // The camera is released before the recorder.
         releaseCamera();
         if (mRecorderManager != null) mRecorderManager.releaseRecorder();
+        if (timer != null) timer.cancel();
         mRecordingHandler = null;
     }
 
@@ -646,6 +656,7 @@ public class VideoRecorderFragment extends BaseRecorderFragment
 
     private void send() {
         if (isRecording()) mRecorderManager.stopRecording();
+        if (timer != null) timer.cancel();
 
         if (mVPlay != null) {
             mVPlay.setVisibility(View.INVISIBLE);

@@ -123,14 +123,19 @@ abstract class CameraViewImpl {
   abstract void setDisplayOrientation(int displayOrientation);
 
   /**
-   * stop() runs only while recording, since MediaRecorder.stop throws if recording never started.
-   * Then reset, release and null the field so a second call does nothing.
+   * stop() runs only while recording, since MediaRecorder.stop throws if recording never started;
+   * it also throws when stopped right after the start, which is logged. Then reset, release and
+   * null the field so a second call does nothing.
    */
   void releaseMediaRecorder() {
     if (mMediaRecorder != null) {
       if (isRecording()) {
-        mMediaRecorder.stop();
         mIsRecording = false;
+        try {
+          mMediaRecorder.stop();
+        } catch (RuntimeException e) {
+          Log.e(TAG, e.toString());
+        }
         if (null != mCallback) {
           mCallback.onRecodingStopped();
         }

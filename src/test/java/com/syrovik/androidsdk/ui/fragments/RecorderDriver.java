@@ -1,5 +1,6 @@
 package com.syrovik.androidsdk.ui.fragments;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,8 +12,10 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ImageView;
 
 import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.Syrovik;
@@ -27,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
@@ -37,11 +41,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class RecorderDriver {
 
-    public final FullscreenRecorderActivity activity;
+    public final ActivityController<? extends FragmentActivity> controller;
+    public final FragmentActivity activity;
     public final VideoRecorderFragment fragment;
 
-    private RecorderDriver(FullscreenRecorderActivity activity) {
-        this.activity = activity;
+    private RecorderDriver(ActivityController<? extends FragmentActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
         fragment = (VideoRecorderFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoRecorderFragment.TAG);
     }
 
@@ -76,13 +82,30 @@ public final class RecorderDriver {
      * on a device with about 4 GB free.
      */
     public static RecorderDriver launch(Bundle extras) {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
+        registerFreeSpace();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FullscreenRecorderActivity.class)
                 .putExtra(Constants.ARG_PATH, Syrovik.getCacheFolder())
                 .putExtra(Constants.ARG_SEND_IMMEDIATELY, false)
                 .putExtras(extras);
-        return new RecorderDriver(Robolectric.buildActivity(FullscreenRecorderActivity.class, intent).setup().get());
+        return new RecorderDriver(Robolectric.buildActivity(FullscreenRecorderActivity.class, intent).setup());
+    }
+
+    /** Hosts the recorder, ARG_PATH in the cache folder, in a plain FragmentActivity. */
+    public static RecorderDriver host() {
+        registerFreeSpace();
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Bundle args = new Bundle();
+        args.putSerializable(Constants.ARG_PATH, Syrovik.getCacheFolder());
+        VideoRecorderFragment fragment = new VideoRecorderFragment();
+        fragment.setArguments(args);
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment, VideoRecorderFragment.TAG).commitNow();
+        return new RecorderDriver(controller);
+    }
+
+    private static void registerFreeSpace() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2_000_000, 1_000_000, 1_000_000);
     }
 
     public void surfaceCreated() {
@@ -90,6 +113,23 @@ public final class RecorderDriver {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
+    }
+
+    public void surfaceDestroyed() {
+        SurfaceView surface = activity.findViewById(R.id.sv_video);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+    }
+
+    /** Fails if the voice-level timer still sets the indicator. */
+    public void assertVoiceCheckStopped() throws InterruptedException {
+        ImageView indicator = fragment.mIvVoiceIndicator;
+        idle(0);
+        indicator.setImageDrawable(null);
+        Thread.sleep(600);
+        idle(0);
+        assertNull(indicator.getDrawable());
     }
 
     /** Taps a view, then lets the start button's 1.5 s lock pass. */

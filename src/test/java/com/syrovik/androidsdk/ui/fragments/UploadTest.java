@@ -161,6 +161,8 @@ public class UploadTest {
         assertTrue(driver.activity.isFinishing());
         RecorderDriver.await(app.done);
         assertArrayEquals(take, answeredVideo().file);
+        driver.controller.pause().stop().destroy();
+        driver.assertVoiceCheckStopped();
     }
 
     @Test

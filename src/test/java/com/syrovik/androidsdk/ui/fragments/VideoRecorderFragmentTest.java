@@ -116,6 +116,36 @@ public class VideoRecorderFragmentTest {
     }
 
     @Test
+    public void sendInAnotherActivityStopsTheVoiceCheck() throws Exception {
+        RecorderDriver.addCameras();
+        RecorderDriver.grantAll();
+        RecorderDriver driver = RecorderDriver.host();
+        driver.surfaceCreated();
+        driver.tap(R.id.v_start_stop);
+
+        driver.tap(R.id.v_send_and_close);
+        assertFalse(driver.fragment.isRecording());
+        driver.assertVoiceCheckStopped();
+    }
+
+    @Test
+    public void goingToTheBackgroundWhileRecordingStopsTheScreenWithoutSending() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean(Constants.ARG_SEND_IMMEDIATELY, true);
+        RecorderDriver driver = recorder(extras);
+        driver.tap(R.id.v_start_stop);
+
+        driver.controller.pause().stop();
+        driver.surfaceDestroyed();
+        assertFalse(driver.fragment.isRecording());
+        assertEquals(View.VISIBLE, visibility(driver, R.id.v_play));
+        driver.assertVoiceCheckStopped();
+        String time = timeStatus(driver);
+        RecorderDriver.idle(2000);
+        assertEquals(time, timeStatus(driver));
+    }
+
+    @Test
     public void timeStatusIsPlainWithoutMaxAndFormattedBySyrovikFunction() {
         RecorderDriver driver = recorder(new Bundle());
         driver.tap(R.id.v_start_stop);
@@ -207,14 +237,19 @@ public class VideoRecorderFragmentTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 
-    @Test
-    public void missingVideoPermissionsAreAskedWithRationaleAndDenialExplained() {
+    private static RecorderDriver launchWithCameraRationale() {
         RecorderDriver.addCameras();
         RecorderDriver.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         RecorderDriver driver = RecorderDriver.launch(new Bundle());
         driver.surfaceCreated();
+        return driver;
+    }
+
+    @Test
+    public void missingVideoPermissionsAreAskedWithRationaleAndDenialExplained() {
+        RecorderDriver driver = launchWithCameraRationale();
         RecorderDriver.idle(0);
         assertNull(driver.fragment.getCamera());
 
@@ -233,6 +268,21 @@ public class VideoRecorderFragmentTest {
         assertEquals(driver.activity.getString(R.string.request_camera_permission), shadowOf(info).getMessage().toString());
         click(info, DialogInterface.BUTTON_POSITIVE);
         assertFalse(driver.activity.isFinishing());
+    }
+
+    @Test
+    public void rationaleKeepsItsMessageAndRequestWhenTheActivityIsRecreated() {
+        RecorderDriver driver = launchWithCameraRationale();
+
+        driver.controller.recreate();
+        RecorderDriver.idle(0);
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rationale.isShowing());
+        assertEquals(driver.activity.getString(R.string.request_camera_permission),
+                shadowOf(rationale).getMessage().toString());
+        click(rationale, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(BaseRecorderFragment.REQUEST_VIDEO_PERMISSIONS,
+                shadowOf(driver.controller.get()).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -281,8 +331,8 @@ public class VideoRecorderFragmentTest {
     public void lowFreeSpaceWithNothingToDeleteShowsToastAndDoesNotRecord() {
         emptyCache();
         RecorderDriver driver = recorder(new Bundle());
-        // Ten 4 KB blocks free: 40, under the 100 that IOUtils keeps free.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 10, 10);
+        // 125 blocks of 4 KB free: 500 KB, under the 100 MB that IOUtils keeps free.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 125, 125);
 
         driver.tap(R.id.v_start_stop);
         assertEquals("No free space left.", ShadowToast.getTextOfLatestToast());
