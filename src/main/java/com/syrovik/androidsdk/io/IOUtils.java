@@ -179,11 +179,9 @@ public class IOUtils {
      * Save snapshot to the cache folder
      *
      * @param bitmap preview bitmap
-     * @return snapshot file path
+     * @return snapshot file path, or null if the file could not be written
      */
     public static String saveSnapshot(Bitmap bitmap) {
-        // The path is returned even if writing fails, so callers may receive a path to a missing
-        // or partial file.
         String path = Syrovik.getCacheFolder() + File.separator + getSnapshotFileName();
         FileOutputStream out = null;
         try {
@@ -192,6 +190,7 @@ public class IOUtils {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            path = null;
         } finally {
             try {
                 if (out != null) {

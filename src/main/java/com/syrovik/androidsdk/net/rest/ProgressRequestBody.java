@@ -64,6 +64,8 @@ public class ProgressRequestBody extends RequestBody {
         Source source = null;
         try {
             source = Okio.source(mFile);
+            // A retried write of the same body reports its progress from the start again.
+            mPrevPercent = 0;
             Buffer buf = new Buffer();
             long total = 0;
 
@@ -82,8 +84,6 @@ public class ProgressRequestBody extends RequestBody {
 
                     // Throttle progress callbacks to percent increases at most every 300 ms
                     if ((mPrevPercent < percent) && ((time - mPrevTime) > 300)) {
-                        // mPrevPercent and mPrevTime are fields, so a retried write of the same
-                        // body starts from the last reported percent and may skip updates.
                         mPrevPercent = percent;
                         mPrevTime = time;
                         // Copied into a final local because total keeps changing while the posted

@@ -276,7 +276,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
 
     /**
      * Reads the new stream token from the JSON field "token" and moves on to the attach step.
-     * Missing JSON or a missing "token" field is only logged, and the chain stops there.
+     * Missing JSON or a missing "token" field fails the chain as a network error does.
      */
     okhttp3.Callback mCreateStreamCallback = new okhttp3.Callback() {
         @Override
@@ -314,6 +314,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                         }
                     } catch (IOException | JSONException e) {
                         Log.e(TAG, e.toString());
+                        onFailure(call, new IOException(e));
                     } finally {
                         if (response.body() != null) {
                             response.body().close();
@@ -374,6 +375,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                         }
                     } catch (IOException | JSONException e) {
                         Log.e(TAG, e.toString());
+                        onFailure(call, new IOException(e));
                     } finally {
                         if (response.body() != null) {
                             response.body().close();
@@ -659,7 +661,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
 
     /**
      * A new callback on each call. It restarts the preview and then passes the raw response to the
-     * app's listener, which is responsible for the body.
+     * app's listener, which is responsible for the body; with no listener the response is closed.
      */
     okhttp3.Callback getCallbackForFinalRequest() {
         return new ProgressCallback() {
@@ -701,6 +703,8 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                 });
                 if (Syrovik.getCallbackForLastRequest() != null) {
                     Syrovik.getCallbackForLastRequest().onResponse(call, response);
+                } else {
+                    response.close();
                 }
             }
         };
