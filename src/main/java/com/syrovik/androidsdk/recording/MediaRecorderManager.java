@@ -93,7 +93,7 @@ public class MediaRecorderManager implements MediaRecorder.OnInfoListener {
    * The voice level since the last call: {@link Constants#HIGH_VOLUME}, {@link
    * Constants#MIDLE_VOLUME} or {@link Constants#LOW_VOLUME}.
    */
-  public int getBufferSize() {
+  public int getVoiceLevel() {
     int amplitude = mIsRecording ? mRecorder.getMaxAmplitude() : 0;
     if (amplitude >= HIGH_AMPLITUDE) {
       return Constants.HIGH_VOLUME;

@@ -781,13 +781,13 @@ public class VideoRecorderFragment extends BaseRecorderFragment
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (mIvVoiceIndicator != null) {
-                        // Buffer levels 1, 2 and 3 map to green, yellow and red; any other value
+                        // Voice levels 1, 2 and 3 map to green, yellow and red; any other value
                         // leaves the icon unchanged.
-                        if (mRecorderManager.getBufferSize() == 1) {
+                        if (mRecorderManager.getVoiceLevel() == 1) {
                             mIvVoiceIndicator.setImageResource(R.drawable.ic_voice_indicator_green);
-                        } else if (mRecorderManager.getBufferSize() == 2) {
+                        } else if (mRecorderManager.getVoiceLevel() == 2) {
                             mIvVoiceIndicator.setImageResource(R.drawable.ic_voice_indicator_yellow);
-                        } else if (mRecorderManager.getBufferSize() == 3) {
+                        } else if (mRecorderManager.getVoiceLevel() == 3) {
                             mIvVoiceIndicator.setImageResource(R.drawable.ic_voice_indicator_red);
                         }
                     }

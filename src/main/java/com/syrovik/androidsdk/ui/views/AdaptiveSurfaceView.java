@@ -18,7 +18,7 @@ public class AdaptiveSurfaceView extends SurfaceView {
    * Preview height divided by width, as oriented to the screen; it stays 0 until setPreviewSize
    * runs.
    */
-  private float mPatio;
+  private float mRatio;
 
   public AdaptiveSurfaceView(Context context) {
     super(context);
@@ -47,13 +47,13 @@ public class AdaptiveSurfaceView extends SurfaceView {
       int measuredWidth = defineWidth(previewW, previewWMode);
       // Height follows width by the ratio. For example, a 640x480 preview in portrait gives a
       // ratio of 640/480 ≈ 1.333, so width 720 gives height 960.
-      int measuredHeight = (int) (measuredWidth * mPatio);
+      int measuredHeight = (int) (measuredWidth * mRatio);
 
       // If that height overflows a bounded spec, height is clamped and width shrinks to keep the
       // ratio.
       if (previewHMode != MeasureSpec.UNSPECIFIED && measuredHeight > previewH) {
         measuredHeight = previewH;
-        measuredWidth = (int) (measuredHeight / mPatio);
+        measuredWidth = (int) (measuredHeight / mRatio);
       }
 
       setMeasuredDimension(measuredWidth, measuredHeight);
@@ -76,7 +76,7 @@ public class AdaptiveSurfaceView extends SurfaceView {
       mPreviewHeight = size.width <= size.height ? size.width : size.height;
     }
 
-    mPatio = (float) mPreviewHeight / (float) mPreviewWidth;
+    mRatio = (float) mPreviewHeight / (float) mPreviewWidth;
 
     requestLayout();
   }

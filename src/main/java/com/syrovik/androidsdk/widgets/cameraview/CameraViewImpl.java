@@ -46,14 +46,11 @@ abstract class CameraViewImpl {
 
     void onCameraClosed();
 
-    /**
-     * Implementers must match the "Recoding" spelling of these three method names.
-     */
-    void onRecodingStarted();
+    void onRecordingStarted();
 
-    void onRecodingStopped();
+    void onRecordingStopped();
 
-    void onRecodingError(Throwable throwable);
+    void onRecordingError(Throwable throwable);
 
   }
 
@@ -137,7 +134,7 @@ abstract class CameraViewImpl {
           Log.e(TAG, e.toString());
         }
         if (null != mCallback) {
-          mCallback.onRecodingStopped();
+          mCallback.onRecordingStopped();
         }
       }
       mMediaRecorder.reset();
