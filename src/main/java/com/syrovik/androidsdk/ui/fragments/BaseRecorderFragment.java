@@ -35,6 +35,7 @@ import com.syrovik.androidsdk.net.rest.services.streams.StreamsService;
 import com.syrovik.androidsdk.net.rest.services.videos.VideosService;
 import com.syrovik.androidsdk.recording.CameraHelper;
 import com.syrovik.androidsdk.ui.dialogs.SelectCoverShotDialog;
+import com.syrovik.androidsdk.utils.Constants;
 import com.syrovik.androidsdk.utils.DateTimeUtils;
 import com.syrovik.androidsdk.utils.ValidationHelper;
 
@@ -124,9 +125,9 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
     protected TimeStatusUpdater mTimeStatusUpdater;
 
     /**
-     * -1 stays here when the arguments carry no preferred camera id.
+     * {@link Constants#NULL} stays here when the arguments carry no preferred camera id.
      */
-    protected int mSelectedCameraId = -1;
+    protected int mSelectedCameraId = Constants.NULL;
 
     //endregion
 
@@ -306,7 +307,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                         if (HttpStatusCodes.isSuccess(response.code()) && response.body() != null) {
                             Log.d(TAG, "Create stream success.");
                             JSONObject responseJson = new JSONObject(response.body().string());
-                            mStreamToken = responseJson.getString("token");
+                            mStreamToken = responseJson.getString(Constants.JSON_TOKEN);
                             onVideoAndStreamTokenExists();
                         } else {
                             RestResponseException exception = new RestResponseException(response.code(), response.message());
@@ -357,7 +358,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                         if (HttpStatusCodes.isSuccess(response.code()) && response.body() != null) {
                             Log.d(TAG, "Create video success.");
                             JSONObject responseJson = new JSONObject(response.body().string());
-                            mVideoToken = responseJson.getString("token");
+                            mVideoToken = responseJson.getString(Constants.JSON_TOKEN);
                             if (Syrovik.getCreateVideoEntityInfo() == null) {
                                 Syrovik.setCreateVideoEntityInfo(new CreateVideoInfoEntity());
                             }
@@ -393,36 +394,36 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
 
         // read main params
         Bundle arguments = getArguments();
-        // With no arguments every setting keeps its field default: false, 0 or null, and -1 for
+        // With no arguments every setting keeps its field default: false, 0 or null, and NULL for
         // the camera id.
         if (!ValidationHelper.isNullOrEmpty(arguments)) {
 
-            mRecorderLayoutResId = arguments.getInt("ARG_RESOURCE_LAYOUT_ID");
-            mDefaultPath = (File) arguments.getSerializable("ARG_PATH");
-            mMaxDuration = arguments.getLong("ARG_MAX_VIDEO_DURATION");
+            mRecorderLayoutResId = arguments.getInt(Constants.ARG_RESOURCE_LAYOUT_ID);
+            mDefaultPath = (File) arguments.getSerializable(Constants.ARG_PATH);
+            mMaxDuration = arguments.getLong(Constants.ARG_MAX_VIDEO_DURATION);
             // These three options are on unless the caller turns them off.
-            mSendImmediately = arguments.getBoolean("ARG_SEND_IMMEDIATELY", true);
-            mShowCoverShotSelectedPopup = arguments.getBoolean("ARG_SHOW_COVER_SHOT_SELECTION_POPUP", true);
-            mTurnOffCameraWhileUploading = arguments.getBoolean("ARG_TURN_OFF_CAMERA_WHILE_UPLOADING", true);
+            mSendImmediately = arguments.getBoolean(Constants.ARG_SEND_IMMEDIATELY, true);
+            mShowCoverShotSelectedPopup = arguments.getBoolean(Constants.ARG_SHOW_COVER_SHOT_SELECTION_POPUP, true);
+            mTurnOffCameraWhileUploading = arguments.getBoolean(Constants.ARG_TURN_OFF_CAMERA_WHILE_UPLOADING, true);
             // The default color is always read first, so the overlay has a color even when the
             // argument is missing.
             mColorForStoppedCameraOverlayDefault = ContextCompat.getColor(getActivity(), R.color.colorStoppedCameraOverlay);
             mColorForStoppedCameraOverlay = mColorForStoppedCameraOverlayDefault;
-            if (arguments.containsKey("ARG_COLOR_FOR_STOPPED_CAMERA_OVERLAY")) {
-                mColorForStoppedCameraOverlay = arguments.getInt("ARG_COLOR_FOR_STOPPED_CAMERA_OVERLAY");
+            if (arguments.containsKey(Constants.ARG_COLOR_FOR_STOPPED_CAMERA_OVERLAY)) {
+                mColorForStoppedCameraOverlay = arguments.getInt(Constants.ARG_COLOR_FOR_STOPPED_CAMERA_OVERLAY);
             }
-            mDisableCameraSwitching = arguments.getBoolean("ARG_DISABLE_CAMERA_SWITCHING", false);
-            mQuality = (CameraHelper.Quality) arguments.getSerializable("ARG_VIDEO_QUALITY");
-            mSelectedCameraId = arguments.getInt("ARG_PREFERRED_CAMERA_ID", -1);
-            mExtraArgs = (HashMap<String, String>) arguments.getSerializable("ARG_EXTRA_ARGS");
-            mVideoToken = arguments.getString("video");
-            mStreamToken = arguments.getString("stream");
-            mShowStopRecordConfirmDialog = arguments.getBoolean("ARG_SHOW_STOP_RECORDING_CONFIRM_DIALOG");
-            mStopRecordConfirmDialogTitle = arguments.getInt("ARG_STOP_RECORDING_CONFIRM_DIALOG_TITLE");
-            mStopRecordConfirmDialogMessage = arguments.getInt("ARG_STOP_RECORDING_CONFIRM_DIALOG_MESSAGE");
-            mStopRecordConfirmDialogPositiveBtnText = arguments.getInt("ARG_STOP_RECORDING_CONFIRM_DIALOG_POS_BTN");
-            mStopRecordConfirmDialogNegativeBtnText = arguments.getInt("ARG_STOP_RECORDING_CONFIRM_DIALOG_NEG_BTN");
-            mAutoStartDelay = arguments.getLong("ARG_AUTOSTART_AFTER");
+            mDisableCameraSwitching = arguments.getBoolean(Constants.ARG_DISABLE_CAMERA_SWITCHING, false);
+            mQuality = (CameraHelper.Quality) arguments.getSerializable(Constants.ARG_VIDEO_QUALITY);
+            mSelectedCameraId = arguments.getInt(Constants.ARG_PREFERRED_CAMERA_ID, Constants.NULL);
+            mExtraArgs = (HashMap<String, String>) arguments.getSerializable(Constants.ARG_EXTRA_ARGS);
+            mVideoToken = arguments.getString(Constants.ARG_TOKEN_VIDEO);
+            mStreamToken = arguments.getString(Constants.ARG_TOKEN_STREAM);
+            mShowStopRecordConfirmDialog = arguments.getBoolean(Constants.ARG_SHOW_STOP_RECORDING_CONFIRM_DIALOG);
+            mStopRecordConfirmDialogTitle = arguments.getInt(Constants.ARG_STOP_RECORDING_CONFIRM_DIALOG_TITLE);
+            mStopRecordConfirmDialogMessage = arguments.getInt(Constants.ARG_STOP_RECORDING_CONFIRM_DIALOG_MESSAGE);
+            mStopRecordConfirmDialogPositiveBtnText = arguments.getInt(Constants.ARG_STOP_RECORDING_CONFIRM_DIALOG_POS_BTN);
+            mStopRecordConfirmDialogNegativeBtnText = arguments.getInt(Constants.ARG_STOP_RECORDING_CONFIRM_DIALOG_NEG_BTN);
+            mAutoStartDelay = arguments.getLong(Constants.ARG_AUTOSTART_AFTER);
         }
 
         // At this point mTvTimeStatus is normally still null, so this call does nothing until a

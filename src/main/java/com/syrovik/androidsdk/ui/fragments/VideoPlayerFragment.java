@@ -15,6 +15,7 @@ import com.syrovik.androidsdk.R;
 import com.syrovik.androidsdk.Syrovik;
 import com.syrovik.androidsdk.io.IOUtils;
 import com.syrovik.androidsdk.net.rest.ZUrlHelper;
+import com.syrovik.androidsdk.utils.Constants;
 import com.syrovik.androidsdk.utils.ValidationHelper;
 
 import java.io.Serializable;
@@ -42,7 +43,7 @@ public class VideoPlayerFragment extends Fragment {
     public static VideoPlayerFragment getInstance(String token) {
         VideoPlayerFragment fragment = new VideoPlayerFragment();
         Bundle args = new Bundle();
-        args.putString("ARG_TOKEN", token);
+        args.putString(Constants.ARG_TOKEN, token);
         fragment.setArguments(args);
         return fragment;
     }
@@ -58,14 +59,14 @@ public class VideoPlayerFragment extends Fragment {
     public static VideoPlayerFragment getInstance(String token, Map<String, String> extraArgs) {
         VideoPlayerFragment fragment = new VideoPlayerFragment();
         Bundle args = new Bundle();
-        args.putString("ARG_TOKEN", token);
+        args.putString(Constants.ARG_TOKEN, token);
         // A Bundle only stores a map as Serializable, so a map type that is not Serializable is
         // copied into a HashMap first; a null extraArgs reaches the HashMap constructor and
         // throws.
         if (extraArgs instanceof Serializable) {
-            args.putSerializable("ARG_EXTRA_ARGS", (Serializable) extraArgs);
+            args.putSerializable(Constants.ARG_EXTRA_ARGS, (Serializable) extraArgs);
         } else {
-            args.putSerializable("ARG_EXTRA_ARGS", new HashMap<>(extraArgs));
+            args.putSerializable(Constants.ARG_EXTRA_ARGS, new HashMap<>(extraArgs));
         }
         fragment.setArguments(args);
         return fragment;
@@ -81,7 +82,7 @@ public class VideoPlayerFragment extends Fragment {
     public static VideoPlayerFragment getInstance(Uri path) {
         VideoPlayerFragment fragment = new VideoPlayerFragment();
         Bundle args = new Bundle();
-        args.putParcelable("ARG_PATH", path);
+        args.putParcelable(Constants.ARG_PATH, path);
         fragment.setArguments(args);
         return fragment;
     }
@@ -109,16 +110,16 @@ public class VideoPlayerFragment extends Fragment {
         // the proxy and the MediaController.
         if (!ValidationHelper.isNullOrEmpty(args)) {
             // A direct Uri takes priority; the token is consulted only when no path was passed.
-            Uri path = args.getParcelable("ARG_PATH");
+            Uri path = args.getParcelable(Constants.ARG_PATH);
             if (path == null) {
-                String token = args.getString("ARG_TOKEN");
+                String token = args.getString(Constants.ARG_TOKEN);
                 // A cached copy of the video is preferred over streaming, so a cached token never
                 // builds a network URL.
                 path = IOUtils.checkVideoIsInCache(token);
                 // we don't have such file in cache
                 if (path == null && token != null) {
                     String url;
-                    Map<String, String> extraArgs = (Map<String, String>) args.getSerializable("ARG_EXTRA_ARGS");
+                    Map<String, String> extraArgs = (Map<String, String>) args.getSerializable(Constants.ARG_EXTRA_ARGS);
                     if (!ValidationHelper.isNullOrEmpty(extraArgs)) {
                         url = ZUrlHelper.prepareVideoStreamUrl(token, extraArgs).build().toString();
                     } else {

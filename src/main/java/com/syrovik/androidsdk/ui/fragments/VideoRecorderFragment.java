@@ -29,6 +29,7 @@ import com.syrovik.androidsdk.recording.MediaRecorderManager;
 import com.syrovik.androidsdk.recording.VideoRecordingHandler;
 import com.syrovik.androidsdk.ui.activities.FullscreenRecorderActivity;
 import com.syrovik.androidsdk.ui.views.AdaptiveSurfaceView;
+import com.syrovik.androidsdk.utils.Constants;
 
 import io.reactivex.functions.Action;
 
@@ -72,8 +73,8 @@ public class VideoRecorderFragment extends BaseRecorderFragment
         VideoRecorderFragment fragment = new VideoRecorderFragment();
 
         Bundle args = new Bundle();
-        args.putLong("ARG_MAX_VIDEO_DURATION", maxVideoDuration);
-        args.putSerializable("ARG_PATH", path);
+        args.putLong(Constants.ARG_MAX_VIDEO_DURATION, maxVideoDuration);
+        args.putSerializable(Constants.ARG_PATH, path);
         fragment.setArguments(args);
 
         return fragment;
@@ -83,11 +84,11 @@ public class VideoRecorderFragment extends BaseRecorderFragment
         VideoRecorderFragment fragment = new VideoRecorderFragment();
 
         Bundle args = new Bundle();
-        args.putLong("ARG_MAX_VIDEO_DURATION", maxVideoDuration);
-        args.putSerializable("ARG_PATH", path);
+        args.putLong(Constants.ARG_MAX_VIDEO_DURATION, maxVideoDuration);
+        args.putSerializable(Constants.ARG_PATH, path);
         // A non-serializable map is copied into a HashMap so it can be stored in the Bundle.
         if (!(extraArgs instanceof Serializable)) extraArgs = new HashMap<>(extraArgs);
-        args.putSerializable("ARG_EXTRA_ARGS", (Serializable) extraArgs);
+        args.putSerializable(Constants.ARG_EXTRA_ARGS, (Serializable) extraArgs);
         fragment.setArguments(args);
 
         return fragment;
@@ -265,7 +266,7 @@ public class VideoRecorderFragment extends BaseRecorderFragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.d(TAG, "onRequestPermissionsResult");
         switch (requestCode) {
-            case 1: {
+            case REQUEST_VIDEO_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == VIDEO_PERMISSIONS.length) {
                     for (int result : grantResults) {
@@ -284,7 +285,7 @@ public class VideoRecorderFragment extends BaseRecorderFragment
                 }
                 break;
             }
-            case 2: {
+            case REQUEST_FILE_ACESS_PERMISSION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length == FILE_ACCESS_PERMISSIONS.length) {
                     for (int result : grantResults) {
@@ -457,7 +458,7 @@ public class VideoRecorderFragment extends BaseRecorderFragment
             }
 
             // The first time-status tick is sent one second after the start.
-            mTimeStatusUpdater.sendEmptyMessageDelayed(0, 1000);
+            mTimeStatusUpdater.sendEmptyMessageDelayed(0, Constants.UPDATE_DELAY);
 
             if (Syrovik.getVideoRecordingProcessCallback() != null) {
                 Syrovik.getVideoRecordingProcessCallback().onStarted();
@@ -781,13 +782,13 @@ public class VideoRecorderFragment extends BaseRecorderFragment
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (mIvVoiceIndicator != null) {
-                        // Voice levels 1, 2 and 3 map to green, yellow and red; any other value
-                        // leaves the icon unchanged.
-                        if (mRecorderManager.getVoiceLevel() == 1) {
+                        // Voice levels high, middle and low map to green, yellow and red; any
+                        // other value leaves the icon unchanged.
+                        if (mRecorderManager.getVoiceLevel() == Constants.HIGH_VOLUME) {
                             mIvVoiceIndicator.setImageResource(R.drawable.ic_voice_indicator_green);
-                        } else if (mRecorderManager.getVoiceLevel() == 2) {
+                        } else if (mRecorderManager.getVoiceLevel() == Constants.MIDLE_VOLUME) {
                             mIvVoiceIndicator.setImageResource(R.drawable.ic_voice_indicator_yellow);
-                        } else if (mRecorderManager.getVoiceLevel() == 3) {
+                        } else if (mRecorderManager.getVoiceLevel() == Constants.LOW_VOLUME) {
                             mIvVoiceIndicator.setImageResource(R.drawable.ic_voice_indicator_red);
                         }
                     }
