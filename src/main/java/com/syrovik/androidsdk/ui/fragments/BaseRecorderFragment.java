@@ -199,10 +199,9 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                             Log.d(TAG, "Attach video success.");
                             mStreamsService.bind(mVideoToken, mStreamToken, getCallbackForFinalRequest());
                         } else {
-                            RestResponseException exception = new RestResponseException(response.code(), response.message());
                             // Passing a RestResponseException through onFailure gives the same
                             // preview restart and listener call as a network error.
-                            onFailure(call, exception);
+                            onFailure(call, new RestResponseException(response.code(), response.message()));
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
@@ -260,8 +259,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                             Log.d(TAG, "Attach image success.");
                             mStreamsService.attachVideo(mVideoToken, mStreamToken, mVideoFile, mAttachVideoToStreamCallback);
                         } else {
-                            RestResponseException exception = new RestResponseException(response.code(), response.message());
-                            onFailure(call, exception);
+                            onFailure(call, new RestResponseException(response.code(), response.message()));
                         }
                     } catch (Exception e) {
                         Log.e(TAG, e.toString());
@@ -310,8 +308,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                             mStreamToken = responseJson.getString(Constants.JSON_TOKEN);
                             onVideoAndStreamTokenExists();
                         } else {
-                            RestResponseException exception = new RestResponseException(response.code(), response.message());
-                            onFailure(call, exception);
+                            onFailure(call, new RestResponseException(response.code(), response.message()));
                         }
                     } catch (IOException | JSONException e) {
                         Log.e(TAG, e.toString());
@@ -371,8 +368,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
                             if (response.body() != null) {
                                 responseBody = ". Error details: " + response.body().string();
                             }
-                            RestResponseException exception = new RestResponseException(response.code(), response.message() + responseBody);
-                            onFailure(call, exception);
+                            onFailure(call, new RestResponseException(response.code(), response.message() + responseBody));
                         }
                     } catch (IOException | JSONException e) {
                         Log.e(TAG, e.toString());
@@ -517,7 +513,7 @@ public abstract class BaseRecorderFragment extends BaseFragment implements Selec
         if (mTvTimeStatus != null) {
             if (Syrovik.getTimeFormatFunction() != null) {
                 try {
-                    mTvTimeStatus.setText((CharSequence) Syrovik.getTimeFormatFunction().apply(mElapsedTime, mMaxDuration));
+                    mTvTimeStatus.setText(Syrovik.getTimeFormatFunction().apply(mElapsedTime, mMaxDuration));
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                     mTvTimeStatus.setText(null);

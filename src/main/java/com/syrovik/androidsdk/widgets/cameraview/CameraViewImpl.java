@@ -158,8 +158,7 @@ abstract class CameraViewImpl {
     }
     Log.e(TAG, "Couldn't find any suitable video size");
     // An empty size set for this ratio throws ArrayIndexOutOfBoundsException here.
-    Size size = sizes[sizes.length - 1];
-    return size;
+    return sizes[sizes.length - 1];
   }
 
   boolean isRecording() {
